@@ -219,8 +219,9 @@ public final class GameState extends Canvas implements Runnable
 
   protected final synchronized void keyPressed(int keyCode)
   {
-    held |= keyBit(keyCode);
-    pressed |= keyBit(keyCode);
+    int bit = keyBit(keyCode);
+    held |= bit;
+    pressed |= bit;
   }
 
   protected final synchronized void keyReleased(int keyCode)
