@@ -64,13 +64,19 @@ public class GameTest
     }
   }
 
+  // the pixels of a screen-sized image
+  static int[] pixels(Image image)
+  {
+    int[] rgb = new int[176 * 220];
+    image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+    return rgb;
+  }
+
   int[] render()
   {
     Image image = Image.createImage(176, 220);
     state.paint(image.getGraphics());
-    int[] rgb = new int[176 * 220];
-    image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
-    return rgb;
+    return pixels(image);
   }
 
   static int colour(int[] rgb, int x, int y)
@@ -296,8 +302,7 @@ public class GameTest
     state.font.drawLineAligned(g, 0, 0, 1, 2 | 1);
     // right and bottom
     state.font.drawLineAligned(g, 0, 0, 1, 8 | 32);
-    int[] rgb = new int[176 * 220];
-    image.getRGB(rgb, 0, 176, 0, 0, 176, 220);
+    int[] rgb = pixels(image);
     assertEquals(0xFFFFFF, colour(rgb, 66, 105));
     assertEquals(0, colour(rgb, 65, 105));
     assertEquals(0, colour(rgb, 66, 104));
@@ -311,18 +316,17 @@ public class GameTest
   {
     // tiles.png: 2 by 2 tiles of 2 by 2 px, red, green, blue, yellow
     Sprite sprite = new Sprite("/tiles.png", 2, 2);
-    Image image = Image.createImage(20, 20);
+    Image image = Image.createImage(176, 220);
     Graphics g = image.getGraphics();
     sprite.drawFrame(g, 4, 4, 3, 0);
     sprite.drawAnchored(g, 16, 16, 8 | 32);
-    int[] rgb = new int[20 * 20];
-    image.getRGB(rgb, 0, 20, 0, 0, 20, 20);
-    assertEquals(0xFFFF00, rgb[4 * 20 + 4] & 0xFFFFFF);
-    assertEquals(0xFFFF00, rgb[5 * 20 + 5] & 0xFFFFFF);
-    assertEquals(0xFFFFFF, rgb[4 * 20 + 6] & 0xFFFFFF);
+    int[] rgb = pixels(image);
+    assertEquals(0xFFFF00, colour(rgb, 4, 4));
+    assertEquals(0xFFFF00, colour(rgb, 5, 5));
+    assertEquals(0xFFFFFF, colour(rgb, 6, 4));
     // the whole sheet, moved up and left by one tile's size from the anchor point
-    assertEquals(0xFF0000, rgb[14 * 20 + 14] & 0xFFFFFF);
-    assertEquals(0xFFFF00, rgb[17 * 20 + 17] & 0xFFFFFF);
+    assertEquals(0xFF0000, colour(rgb, 14, 14));
+    assertEquals(0xFFFF00, colour(rgb, 17, 17));
   }
 
   @Test
