@@ -92,7 +92,7 @@ public final class GameState extends Canvas implements Runnable
       {
       }
     }
-    sound.stop2(0);
+    sound.stop(0);
     midlet.exit();
   }
 
@@ -199,7 +199,7 @@ public final class GameState extends Canvas implements Runnable
     if (finished)
     {
       screen = RESULT;
-      sound.stop2(0);
+      sound.stop(0);
     }
   }
 

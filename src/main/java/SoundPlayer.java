@@ -78,7 +78,7 @@ public final class SoundPlayer // sound controller class
 
   // stop sound file
   // int – file id
-  final void stop2(int fileID)
+  final void stop(int fileID)
   {
     try
     {

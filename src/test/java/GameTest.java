@@ -337,7 +337,7 @@ public class GameTest
     assertTrue(sound.players[0].getState() >= Player.REALIZED);
     sound.play(0);
     assertEquals(Player.STARTED, sound.players[0].getState());
-    sound.stop2(0);
+    sound.stop(0);
     assertEquals(Player.PREFETCHED, sound.players[0].getState());
   }
 }
