@@ -111,8 +111,8 @@ public final class Enemy
         else if (drift > 0)
           drift -= 1;
         // Example: kind 1 at height 10 gives (30 + 20) * 1 / 4 = 12.
-        int fruteDropSpeed = (30 + height * 2) * kind / 4;
-        drawY = (75 - height + drift - state.curve * height / 6 + state.heightOffsets[height] + fruteDropSpeed);
+        int dropOffset = (30 + height * 2) * kind / 4;
+        drawY = (75 - height + drift - state.curve * height / 6 + state.heightOffsets[height] + dropOffset);
       }
       switch (state.sectionType)
       {
