@@ -52,7 +52,7 @@ public final class Enemy
       }
 
     }
-    kind = ((int)(state.abs(state.random.nextInt() % 3) + 1));
+    kind = state.abs(state.random.nextInt() % 3) + 1;
     // A roll of 2 becomes 1, so kind is never 2.
     if (kind == 2)
     {
