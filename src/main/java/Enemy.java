@@ -1,7 +1,7 @@
 public final class Enemy
 {
   GameState state;
-  static final int[] maxHeights = { 300, 150, 250, 250, 400, 400, 200 };
+  static final int[] startSpacings = { 300, 150, 250, 250, 400, 400, 200 };
   boolean hit;
   static final int[] speedLimits = { 460, 460, 460, 460, 460, 500, 500 };
   static final int[] stepSizes = { 10, 10, 20, 20, 30, 30, 40 };
@@ -19,7 +19,7 @@ public final class Enemy
     {
       // Enemies start at negative heights, staggered by index so they arrive one after another,
       // e.g. mode 0, level 1, index 2 gives -10 - 2*150 = -310.
-      height = (-10 - index * maxHeights[state.levelIndex]);
+      height = (-10 - index * startSpacings[state.levelIndex]);
       target = 460;
       step = 20;
     }
