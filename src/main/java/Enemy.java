@@ -59,7 +59,7 @@ public final class Enemy
       kind = 1;
     }
     drift = 0;
-    progress = 0;
+    speed = 0;
     direction = 0;
     level = 0;
 
@@ -72,17 +72,17 @@ public final class Enemy
 
   final void update()
   {
-    // Computed from the old progress, before this frame's step is applied.
-    int addPos = state.speed - progress;
+    // Computed from the old speed, before this frame's step is applied.
+    int addPos = state.speed - speed;
 
-    if (progress < target)
+    if (speed < target)
     {
-      // This can overshoot target; the next frame clamps progress back to it.
-      progress += step;
+      // This can overshoot target; the next frame clamps speed back to it.
+      speed += step;
     }
-    else if (progress > target)
+    else if (speed > target)
     {
-      progress = target;
+      speed = target;
     }
 
     inRange = false;
@@ -182,7 +182,7 @@ public final class Enemy
     }
     else if (hit)
     {
-      progress = 0;
+      speed = 0;
       if (state.speed > 350)
         height += 6;
       else if (state.speed > 200)
@@ -253,7 +253,7 @@ public final class Enemy
   }
 
   int height;
-  int progress;
+  int speed;
   int target;
   int step;
   boolean inRange;
