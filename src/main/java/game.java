@@ -6,10 +6,9 @@ public class game extends MIDlet
   public game()
   {
     getAppProperty("gamelet-Language");
-    GameState state;
     Display.getDisplay(this).getCurrent();
     // The GameState gets this MIDlet and is shown from the constructor, before startApp runs.
-    Display.getDisplay(this).setCurrent(state = new GameState(this));
+    Display.getDisplay(this).setCurrent(new GameState(this));
   }
 
   public final void destroyApp(boolean unconditional)
