@@ -71,7 +71,7 @@ public final class Sprite // wrapper for sprite image
     // Sets the clip to a fixed 176 by 208 area, so a narrow clip left over from drawFrame does not
     // cut this image.
     g.setClip(0, 0, 176, 208);
-    g.drawImage(image, x, y, 20);
+    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   // draw the sprite image
