@@ -175,7 +175,7 @@ public final class BitmapFont
         isSpace = true;
       else
         isSpace = false;
-      int elevate = 0;
+      int descender = 0;
       int shift = 0;
       int charID;
       // Glyph indices: uppercase 0 to 25, lowercase 26 to 51, digits 52 to 61, punctuation 62 to
@@ -185,7 +185,7 @@ public final class BitmapFont
         // g, p, q and y are drawn 2 px lower and restored after the glyph.
         if ((charID == 103) || (charID == 112) || (charID == 113) || (charID == 121))
         {
-          elevate = 1;
+          descender = 1;
         }
         charID -= 71;
         shift = 1;
@@ -266,7 +266,7 @@ public final class BitmapFont
       {
         charID = 77;
       }
-      if (elevate > 0)
+      if (descender > 0)
       {
         y += 2;
       }
@@ -284,7 +284,7 @@ public final class BitmapFont
       {
         x += spaceWidth;
       }
-      if (elevate > 0)
+      if (descender > 0)
       {
         y -= 2;
       }
