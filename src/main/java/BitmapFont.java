@@ -46,7 +46,7 @@ public final class BitmapFont
     // Example: a glyph width of 10 and a spacing of 2 give advance 12 and space width 7.
     spaceWidth = (advance / 2 + 1);
     loadLines();
-    boolean done = false;
+    boolean lastIsGlyph = false;
     // Each line width adds advance per glyph and spaceWidth per space; the trailing spacing is
     // taken off only when the last character is not a space, e.g. "Ab" gives 24 - 2 = 22.
     for (int l = 0; l < lineCount; l++)
@@ -54,18 +54,18 @@ public final class BitmapFont
       lineWidths[l] = 0;
       for (int c = 0; c < lines[l].length(); c++)
       {
-        done = false;
+        lastIsGlyph = false;
         if (lines[l].charAt(c) == ' ')
         {
           lineWidths[l] += spaceWidth;
         }
         else
         {
-          done = true;
+          lastIsGlyph = true;
           lineWidths[l] += advance;
         }
       }
-      if (done)
+      if (lastIsGlyph)
       {
         lineWidths[l] -= spacing;
       }
