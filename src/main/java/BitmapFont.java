@@ -86,24 +86,24 @@ public final class BitmapFont
     byte[] b2 = language.getBytes();
     lineCount = 0;
     InputStream s = getClass().getResourceAsStream("/level/trad.txt");
-    boolean answer = false;
+    boolean found = false;
     try
     {
       // Scans byte by byte for '[' and compares what follows with the language code; a mismatch
       // ends the comparison and the scan goes on.
-      while (!answer)
+      while (!found)
       {
         s.read(b1);
         if (b1[0] == 91)
         {
-          answer = true;
+          found = true;
           for (int i = 0; i < LSize; i++)
           {
             s.read(b1);
             if (b1[0] != b2[i])
             {
               i = LSize;
-              answer = false;
+              found = false;
             }
           }
           // Skips the rest of the header up to ']'.
