@@ -5,7 +5,7 @@ public class game extends MIDlet
 {
   public game()
   {
-    getAppProperty("gamelet-Language");
+    getAppProperty("MIDlet-Language");
     Display.getDisplay(this).getCurrent();
     // The GameState gets this MIDlet and is shown from the constructor, before startApp runs.
     Display.getDisplay(this).setCurrent(new GameState(this));
