@@ -142,6 +142,16 @@ public final class BitmapFont
       System.out.println("ERROR: chargement trad.txt");
       return false;
     }
+    finally
+    {
+      try
+      {
+        s.close();
+      }
+      catch (IOException e)
+      {
+      }
+    }
     return true;
   }
 
