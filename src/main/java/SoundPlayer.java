@@ -56,9 +56,11 @@ public final class SoundPlayer // sound controller class
     }
     catch (MediaException e)
     {
+      System.out.println("ERROR: chargement " + fName);
     }
     catch (IOException e)
     {
+      System.out.println("ERROR: chargement " + fName);
     }
   }
 
@@ -68,8 +70,9 @@ public final class SoundPlayer // sound controller class
   {
     try
     {
-      // loadSound must have filled this slot first, otherwise this slot is null.
-      players[fileID].start();
+      // A slot that loadSound could not fill stays null and plays nothing.
+      if (players[fileID] != null)
+        players[fileID].start();
     }
     catch (MediaException e)
     {
@@ -82,7 +85,8 @@ public final class SoundPlayer // sound controller class
   {
     try
     {
-      players[fileID].stop();
+      if (players[fileID] != null)
+        players[fileID].stop();
     }
     catch (MediaException e)
     {
